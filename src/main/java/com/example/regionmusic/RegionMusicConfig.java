@@ -302,6 +302,12 @@ public final class RegionMusicConfig {
 
     /** Per-Pokemon battle music. The battle_music map key is the species name. */
     public static final class BattleMusicDefinition extends RegionDefinition {
+        public BattleMusicDefinition() {
+            // Left unset so that normalize() applies the battle defaults, not the region ones.
+            priority = null;
+            fade_in_seconds = null;
+            fade_out_seconds = null;
+        }
     }
 
     public static class RegionDefinition {
