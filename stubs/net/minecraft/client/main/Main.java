@@ -78,6 +78,7 @@ public final class Main {
         client = new Minecraft(new ResourceManager(FMLPaths.GAMEDIR.get().resolve("resourcepacks")));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent());
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());  // the title screen: the client ticks before it joins
         login();
     }
 

@@ -100,7 +100,7 @@ public final class SegmentedOggAudioStream implements AudioStream {
 
         // No explicit end point means the region ogg itself is the loop body.
         // Keep the fast path: read decoded PCM and only restart at EOF.
-        if (loopStartByte == 0L && loopEndByte == Long.MAX_VALUE) {
+        if (loopStartByte == 0L && loopEndByte == Long.MAX_VALUE && pending == null) {
             ByteBuffer data = decoder.read(amount);
             if (data == null || !data.hasRemaining()) {
                 restartAtLoopStart();
