@@ -1,6 +1,7 @@
 package com.example.regionmusic;
 
 import com.example.regionmusic.network.RegionMusicBattleOverridePacket;
+import com.example.regionmusic.network.RegionMusicConfigSyncPacket;
 import com.example.regionmusic.network.RegionMusicStatePacket;
 
 import net.minecraft.server.MinecraftServer;
@@ -41,7 +42,17 @@ public final class RegionMusicNetworking {
         PacketDistributor.sendToPlayer(player, new RegionMusicBattleOverridePacket(active));
     }
 
+    public static void sendConfig(ServerPlayer player) {
+        if (player == null
+                || player.connection == null
+                || !NetworkRegistry.hasChannel(player.connection, RegionMusicConfigSyncPacket.TYPE.id())) {
+            return;
+        }
+        PacketDistributor.sendToPlayer(player, new RegionMusicConfigSyncPacket(RegionMusicConfig.toJson(RegionMusicConfig.getCurrent())));
+    }
+
     public static void broadcastConfig(MinecraftServer server) {
+        server.getPlayerList().getPlayers().forEach(RegionMusicNetworking::sendConfig);
         RegionMusicPlayerTracker.forceReevaluateAll(server);
     }
 

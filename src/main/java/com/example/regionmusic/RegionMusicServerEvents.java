@@ -17,6 +17,7 @@ public final class RegionMusicServerEvents {
 
     public static void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) {
+            RegionMusicNetworking.sendConfig(player);
             RegionMusicPlayerTracker.onPlayerLoggedIn(player);
         }
     }

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.example.regionmusic.RegionMusicConfig.RegionDefinition;
 import com.example.regionmusic.RegionMusicConfig.RegionMusicConfigData;
+import com.example.regionmusic.client.RegionMusicClientData;
 
 class RegionMusicCommandsTest {
     @TempDir
@@ -90,5 +91,15 @@ class RegionMusicCommandsTest {
                 "[error] Unknown or incomplete command");
         assertEquals(1, saved().regions.size());
         assertEquals(1.0F, saved().regions.get(0).volume);
+    }
+
+    @Test
+    void clientsGetTheConfigAtLoginAndAfterEachChange() {
+        TestGame game = new TestGame(dir);
+        assertInOrder(game.startup, "[net] RegionMusicConfigSyncPacket[json={");
+        assertTrue(RegionMusicClientData.getSyncedConfig().regions.isEmpty());
+
+        assertInOrder(game.createRegion("synced", "cave", "0 60 0", "1 61 1"), "[net] RegionMusicConfigSyncPacket", "\"id\": \"synced\"");
+        assertEquals("synced", RegionMusicClientData.getSyncedConfig().regions.get(0).id);
     }
 }
