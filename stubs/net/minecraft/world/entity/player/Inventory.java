@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's player Inventory: 36 slots, the selected one held in the main hand.
+// Stand-in for Minecraft's player Inventory: 36 slots; the first is the selected one, held in the main hand.
 package net.minecraft.world.entity.player;
 
 import net.minecraft.world.item.ItemStack;
@@ -9,7 +9,6 @@ import java.util.List;
 
 public class Inventory {
     private final List<ItemStack> items = new ArrayList<>(Collections.nCopies(36, ItemStack.EMPTY));
-    public int selected;
 
     /** Puts the stack in the first empty slot; false when the inventory is full. */
     public boolean add(ItemStack stack) {
@@ -22,6 +21,6 @@ public class Inventory {
     }
 
     public ItemStack getSelected() {
-        return items.get(selected);
+        return items.get(0);
     }
 }
