@@ -47,26 +47,28 @@ public class SoundManager {
         Iterator<Map.Entry<SoundInstance, Channel>> iterator = playing.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<SoundInstance, Channel> entry = iterator.next();
-            if (entry.getKey() instanceof TickableSoundInstance tickable) {
-                tickable.tick();
-                if (tickable.isStopped()) {
-                    iterator.remove();
-                    close(entry.getValue());
-                    continue;
-                }
-            }
-            try {
-                AudioFormat format = entry.getValue().stream().getFormat();
-                int tickBytes = (int) (format.getFrameRate() / 20.0F) * format.getFrameSize();
-                if (!entry.getValue().stream().read(tickBytes).hasRemaining()) {
-                    iterator.remove();
-                    close(entry.getValue());
-                }
-            } catch (IOException ex) {
-                System.out.println("[sound] stream of #" + entry.getValue().id() + " failed: " + ex.getMessage());
+            if (finished(entry.getKey(), entry.getValue())) {
                 iterator.remove();
                 close(entry.getValue());
             }
+        }
+    }
+
+    /** Ticks the sound and reads a tick's worth of its stream; true once it stopped, ran out or failed. */
+    private static boolean finished(SoundInstance sound, Channel channel) {
+        if (sound instanceof TickableSoundInstance tickable) {
+            tickable.tick();
+            if (tickable.isStopped()) {
+                return true;
+            }
+        }
+        try {
+            AudioFormat format = channel.stream().getFormat();
+            int tickBytes = (int) (format.getFrameRate() / 20.0F) * format.getFrameSize();
+            return !channel.stream().read(tickBytes).hasRemaining();
+        } catch (IOException ex) {
+            System.out.println("[sound] stream of #" + channel.id() + " failed: " + ex.getMessage());
+            return true;
         }
     }
 
