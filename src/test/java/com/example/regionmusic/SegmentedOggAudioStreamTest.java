@@ -1,10 +1,9 @@
-package com.example.regionmusic.client;
+package com.example.regionmusic;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,6 +12,8 @@ import java.util.Arrays;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.example.regionmusic.client.SegmentedOggAudioStream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.sounds.AudioStream;
@@ -30,12 +31,8 @@ class SegmentedOggAudioStreamTest {
 
     @BeforeAll
     static void servePack() throws IOException {
-        Path ogg = dir.resolve("test/assets/regionmusic/sounds/music/tones.ogg");
-        Files.createDirectories(ogg.getParent());
-        try (InputStream in = SegmentedOggAudioStreamTest.class.getResourceAsStream("/tones.ogg")) {
-            Files.copy(in, ogg);
-        }
-        try (AudioStream whole = new JOrbisAudioStream(Files.newInputStream(ogg))) {
+        TestGame.addOgg(dir, "tones");
+        try (AudioStream whole = new JOrbisAudioStream(Files.newInputStream(dir.resolve("resourcepacks/test/assets/regionmusic/sounds/music/tones.ogg")))) {
             file = read(whole, Integer.MAX_VALUE);
         }
     }
@@ -56,7 +53,7 @@ class SegmentedOggAudioStreamTest {
 
     /** What the stream plays from the given position, as many bytes as the check compares. */
     private static byte[] played(double loopStart, double loopEnd, int from) throws IOException {
-        new Minecraft(new ResourceManager(dir));
+        new Minecraft(new ResourceManager(dir.resolve("resourcepacks")));
         try (AudioStream stream = SegmentedOggAudioStream.create("tones", loopStart, loopEnd).join()) {
             return Arrays.copyOfRange(read(stream, from + COMPARED), from, from + COMPARED);
         }
