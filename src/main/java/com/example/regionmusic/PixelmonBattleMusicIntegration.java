@@ -153,11 +153,11 @@ public final class PixelmonBattleMusicIntegration {
         String speciesName = null;
         Object species = invokeNoArg(pokemon, "getSpecies");
         if (species != null) {
-            Object stripped = invokeNoArg(species, "getStrippedName");
+            Object stripped = tryInvokeNoArg(species, "getStrippedName");
             if (stripped instanceof String strippedName && !strippedName.isBlank()) {
                 speciesName = strippedName;
             } else {
-                Object regular = invokeNoArg(species, "getName");
+                Object regular = tryInvokeNoArg(species, "getName");
                 if (regular instanceof String regularName && !regularName.isBlank()) {
                     speciesName = regularName;
                 }
@@ -165,7 +165,7 @@ public final class PixelmonBattleMusicIntegration {
         }
 
         String pokemonDisplayName = null;
-        Object fallback = invokeNoArg(pokemon, "getPokemonName");
+        Object fallback = tryInvokeNoArg(pokemon, "getPokemonName");
         if (fallback instanceof String fallbackName && !fallbackName.isBlank()) {
             pokemonDisplayName = fallbackName;
             if (speciesName == null) {

@@ -60,9 +60,23 @@ class PixelmonBattleMusicTest {
         return new PixelmonWrapper(new Species(species, true, false), null, form);
     }
 
-    private static String music(boolean wild, PixelmonWrapper... opponents) {
+    /** A species with no getStrippedName, and a Pokemon with no getPokemonName: both names are optional. */
+    record NameOnlySpecies(String name) {
+        public String getName() {
+            return name;
+        }
+    }
+
+    record SpeciesOnlyPokemon(NameOnlySpecies species) {
+        public NameOnlySpecies getSpecies() {
+            return species;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static String music(boolean wild, Object... opponents) {
         ServerPlayer player = new ServerPlayer(null, UUID.randomUUID(), 0, null, null, null);
-        BattleRegistry.startBattle(player, new BattleParticipant(null, wild, List.of(opponents)));
+        BattleRegistry.startBattle(player, new BattleParticipant(null, wild, (List<PixelmonWrapper>) (List<?>) List.of(opponents)));
         BattleMusicDefinition music = PixelmonBattleMusicIntegration.probe(player).music();
         return music == null ? null : music.sound.substring("regionmusic:music/battles/".length());
     }
@@ -72,6 +86,7 @@ class PixelmonBattleMusicTest {
         gameWithBattleMusic();
         assertEquals("pet", music(false, new PixelmonWrapper(new Species("Pikachu", false, false), "Sparky", null)));
         assertEquals("pikachu", music(false, new PixelmonWrapper(new Species("Pikachu", false, false), "Buddy", null)));
+        assertEquals("pikachu", music(false, new SpeciesOnlyPokemon(new NameOnlySpecies("Pikachu"))));
         assertEquals("greattusk", music(false, pokemon("Pikachu"), pokemon("Great Tusk"), pokemon("Eevee")));
         assertEquals("mewtwo", music(false, legendary("Mewtwo", null)));
         assertEquals("mew", music(false, new PixelmonWrapper(new Species("Mew", false, true), null, null)));
