@@ -165,7 +165,7 @@ public final class RegionMusicPlayerTracker {
                     state.battleOverrideActive = true;
                 }
 
-                if (!java.util.Objects.equals(state.lastBattleKey, battleKey)) {
+                if (!Objects.equals(state.lastBattleKey, battleKey)) {
                     state.lastBattleKey = battleKey;
                     RegionMusicNetworking.sendRegion(player, battleMusic);
                 }
@@ -197,7 +197,7 @@ public final class RegionMusicPlayerTracker {
         ResourceLocation currentDimension = player.level().dimension().location();
 
         boolean movedBlock = state.lastPos == null || !state.lastPos.equals(currentPos);
-        boolean changedDimension = !java.util.Objects.equals(state.lastDimension, currentDimension);
+        boolean changedDimension = !Objects.equals(state.lastDimension, currentDimension);
 
         if (!forced && !movedBlock && !changedDimension) {
             return;
@@ -209,7 +209,7 @@ public final class RegionMusicPlayerTracker {
         RegionDefinition matchedRegion = findMatchingRegion(RegionMusicConfig.getCurrent(), currentPos, currentDimension);
         String matchedKey = stateKey(matchedRegion);
 
-        if (java.util.Objects.equals(state.lastRegionKey, matchedKey)) {
+        if (Objects.equals(state.lastRegionKey, matchedKey)) {
             if (wasInBattle && previousBattleMusic != null && matchedRegion == null) {
                 RegionMusicNetworking.sendStop(player, previousBattleMusic.fadeOutSeconds());
             }
