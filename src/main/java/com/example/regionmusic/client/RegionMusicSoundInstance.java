@@ -62,7 +62,7 @@ public final class RegionMusicSoundInstance extends AbstractTickableSoundInstanc
             return;
         }
         if (this.transitionTicksRemaining > 0) {
-            float delta = (this.targetVolume - this.volume) / (float) this.transitionTicksRemaining;
+            float delta = (this.targetVolume - this.volume) / this.transitionTicksRemaining;
             this.volume += delta;
             this.transitionTicksRemaining--;
             if (this.transitionTicksRemaining == 0) {

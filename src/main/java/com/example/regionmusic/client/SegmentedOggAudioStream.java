@@ -126,7 +126,7 @@ public final class SegmentedOggAudioStream implements AudioStream {
                 continue;
             }
 
-            int allowed = (int) Math.min((long) output.remaining(), bytesUntilLoopEnd);
+            int allowed = (int) Math.min(output.remaining(), bytesUntilLoopEnd);
             if (pending != null && pending.hasRemaining()) {
                 int copied = copyAtMost(pending, output, allowed);
                 timelinePosition += copied;
@@ -165,7 +165,7 @@ public final class SegmentedOggAudioStream implements AudioStream {
 
         long remainingToSkip = loopStartByte;
         while (remainingToSkip > 0L) {
-            int request = (int) Math.min((long) SKIP_CHUNK_BYTES, remainingToSkip);
+            int request = (int) Math.min(SKIP_CHUNK_BYTES, remainingToSkip);
             ByteBuffer decoded = decoder.read(Math.max(frameSize, request));
             if (decoded == null || !decoded.hasRemaining()) {
                 // The loop point is past the actual file length: loop from the beginning.
@@ -177,7 +177,7 @@ public final class SegmentedOggAudioStream implements AudioStream {
                 return;
             }
 
-            int consumed = (int) Math.min(remainingToSkip, (long) decoded.remaining());
+            int consumed = (int) Math.min(remainingToSkip, decoded.remaining());
             decoded.position(decoded.position() + consumed);
             remainingToSkip -= consumed;
             timelinePosition += consumed;

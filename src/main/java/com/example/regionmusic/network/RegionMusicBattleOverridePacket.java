@@ -14,8 +14,8 @@ public record RegionMusicBattleOverridePacket(boolean active) implements CustomP
             ResourceLocation.fromNamespaceAndPath("regionmusic", "battle_override"));
 
     public static final StreamCodec<RegistryFriendlyByteBuf, RegionMusicBattleOverridePacket> STREAM_CODEC =
-            StreamCodec.ofMember((packet, buf) -> packet.encode((RegistryFriendlyByteBuf) buf),
-                    buf -> decode((RegistryFriendlyByteBuf) buf));
+            StreamCodec.ofMember((packet, buf) -> packet.encode(buf),
+                    buf -> decode(buf));
 
     public static RegionMusicBattleOverridePacket decode(RegistryFriendlyByteBuf buf) {
         return new RegionMusicBattleOverridePacket(buf.readBoolean());

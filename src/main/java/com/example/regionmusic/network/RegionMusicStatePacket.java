@@ -23,8 +23,8 @@ public record RegionMusicStatePacket(
 
     public static final StreamCodec<RegistryFriendlyByteBuf, RegionMusicStatePacket> STREAM_CODEC =
             StreamCodec.ofMember(
-                    (packet, buf) -> packet.encode((RegistryFriendlyByteBuf) buf),
-                    buf -> decode((RegistryFriendlyByteBuf) buf)
+                    (packet, buf) -> packet.encode(buf),
+                    buf -> decode(buf)
             );
 
     public static RegionMusicStatePacket playing(RegionMusicConfig.RegionDefinition region) {
